@@ -1,0 +1,15 @@
+// Stand-in for the BBS mod: linear interpolation helpers.
+package mchorse.bbs_mod.utils.interps;
+
+public class Lerps
+{
+    public static float lerp(float a, float b, float x)
+    {
+        return a + (b - a) * x;
+    }
+
+    public static double lerp(double a, double b, double x)
+    {
+        return a + (b - a) * x;
+    }
+}

@@ -1,0 +1,27 @@
+// Stand-in for the BBS mod: a pose, the transforms of named bones.
+package mchorse.bbs_mod.utils.pose;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+public class Pose
+{
+    public final Map<String, PoseTransform> transforms = new LinkedHashMap<>();
+
+    public PoseTransform get(String name)
+    {
+        return this.transforms.computeIfAbsent(name, (key) -> new PoseTransform());
+    }
+
+    public Pose copy()
+    {
+        Pose pose = new Pose();
+
+        for (Map.Entry<String, PoseTransform> entry : this.transforms.entrySet())
+        {
+            pose.get(entry.getKey()).copy(entry.getValue());
+        }
+
+        return pose;
+    }
+}

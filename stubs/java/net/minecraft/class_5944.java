@@ -1,0 +1,6 @@
+// Stand-in for Minecraft (ShaderProgram): only named in signatures, so empty.
+package net.minecraft;
+
+public class class_5944
+{
+}
