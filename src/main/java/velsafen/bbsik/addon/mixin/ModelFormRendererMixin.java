@@ -162,7 +162,7 @@ public class ModelFormRendererMixin
         IKPoseWeightContext.set(modelId, weights);
     }
 
-    @Inject(method = "renderModel", at = @At(value = "INVOKE", target = "Lmchorse/bbs_mod/cubic/ModelInstance;render(Lnet/minecraft/client/util/math/MatrixStack;Ljava/util/function/Supplier;Lmchorse/bbs_mod/utils/colors/Color;IILmchorse/bbs_mod/ui/framework/elements/utils/StencilMap;Lmchorse/bbs_mod/obj/shapes/ShapeKeys;Lmchorse/bbs_mod/resources/Link;)V", shift = At.Shift.BEFORE), require = 0)
+    @Inject(method = "renderModel", at = @At(value = "INVOKE", target = "Lmchorse/bbs_mod/cubic/ModelInstance;render(Lnet/minecraft/class_4587;Ljava/util/function/Supplier;Lmchorse/bbs_mod/utils/colors/Color;IILmchorse/bbs_mod/ui/framework/elements/utils/StencilMap;Lmchorse/bbs_mod/obj/shapes/ShapeKeys;Lmchorse/bbs_mod/resources/Link;)V", shift = At.Shift.BEFORE), require = 0)
     private void bbsik$applyIkBeforeRender(IEntity target, Supplier<class_5944> program, class_4587 stack, ModelInstance model, int light, int overlay, Color color, boolean ui, StencilMap stencilMap, float transition, CallbackInfo ci)
     {
         this.bbsik$applyIkOnce(model);
@@ -175,7 +175,7 @@ public class ModelFormRendererMixin
         }
     }
 
-    @Inject(method = "renderModel", at = @At(value = "INVOKE", target = "Lmchorse/bbs_mod/cubic/ModelInstance;render(Lnet/minecraft/client/util/math/MatrixStack;Ljava/util/function/Supplier;Lmchorse/bbs_mod/utils/colors/Color;IILmchorse/bbs_mod/ui/framework/elements/utils/StencilMap;Lmchorse/bbs_mod/obj/shapes/ShapeKeys;Lmchorse/bbs_mod/resources/Link;)V", shift = At.Shift.AFTER), require = 0)
+    @Inject(method = "renderModel", at = @At(value = "INVOKE", target = "Lmchorse/bbs_mod/cubic/ModelInstance;render(Lnet/minecraft/class_4587;Ljava/util/function/Supplier;Lmchorse/bbs_mod/utils/colors/Color;IILmchorse/bbs_mod/ui/framework/elements/utils/StencilMap;Lmchorse/bbs_mod/obj/shapes/ShapeKeys;Lmchorse/bbs_mod/resources/Link;)V", shift = At.Shift.AFTER), require = 0)
     private void bbsik$visualDebugAfterRender(IEntity target, Supplier<class_5944> program, class_4587 stack, ModelInstance model, int light, int overlay, Color color, boolean ui, StencilMap stencilMap, float transition, CallbackInfo ci)
     {
         // Receives null when no matrix was captured for this call.
@@ -185,7 +185,7 @@ public class ModelFormRendererMixin
     /**
      * Same hooks for the render overload without the Link parameter.
      */
-    @Inject(method = "renderModel", at = @At(value = "INVOKE", target = "Lmchorse/bbs_mod/cubic/ModelInstance;render(Lnet/minecraft/client/util/math/MatrixStack;Ljava/util/function/Supplier;Lmchorse/bbs_mod/utils/colors/Color;IILmchorse/bbs_mod/ui/framework/elements/utils/StencilMap;Lmchorse/bbs_mod/obj/shapes/ShapeKeys;)V", shift = At.Shift.BEFORE), require = 0)
+    @Inject(method = "renderModel", at = @At(value = "INVOKE", target = "Lmchorse/bbs_mod/cubic/ModelInstance;render(Lnet/minecraft/class_4587;Ljava/util/function/Supplier;Lmchorse/bbs_mod/utils/colors/Color;IILmchorse/bbs_mod/ui/framework/elements/utils/StencilMap;Lmchorse/bbs_mod/obj/shapes/ShapeKeys;)V", shift = At.Shift.BEFORE), require = 0)
     private void bbsik$applyIkBeforeRender$noLink(IEntity target, Supplier<class_5944> program, class_4587 stack, ModelInstance model, int light, int overlay, Color color, boolean ui, StencilMap stencilMap, float transition, CallbackInfo ci)
     {
         // Same as the Link overload: apply IK at most once, then capture the matrix.
@@ -197,7 +197,7 @@ public class ModelFormRendererMixin
         }
     }
 
-    @Inject(method = "renderModel", at = @At(value = "INVOKE", target = "Lmchorse/bbs_mod/cubic/ModelInstance;render(Lnet/minecraft/client/util/math/MatrixStack;Ljava/util/function/Supplier;Lmchorse/bbs_mod/utils/colors/Color;IILmchorse/bbs_mod/ui/framework/elements/utils/StencilMap;Lmchorse/bbs_mod/obj/shapes/ShapeKeys;)V", shift = At.Shift.AFTER), require = 0)
+    @Inject(method = "renderModel", at = @At(value = "INVOKE", target = "Lmchorse/bbs_mod/cubic/ModelInstance;render(Lnet/minecraft/class_4587;Ljava/util/function/Supplier;Lmchorse/bbs_mod/utils/colors/Color;IILmchorse/bbs_mod/ui/framework/elements/utils/StencilMap;Lmchorse/bbs_mod/obj/shapes/ShapeKeys;)V", shift = At.Shift.AFTER), require = 0)
     private void bbsik$visualDebugAfterRender$noLink(IEntity target, Supplier<class_5944> program, class_4587 stack, ModelInstance model, int light, int overlay, Color color, boolean ui, StencilMap stencilMap, float transition, CallbackInfo ci)
     {
         IKVisualDebugRenderer.render(this.bbsik$visualDebugMatrix);
