@@ -1,11 +1,17 @@
 package velsafen.bbsik.addon;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.PrintStream;
+import java.lang.management.ManagementFactory;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 
 import mchorse.bbs_mod.utils.pose.PoseTransform;
 
@@ -41,5 +47,33 @@ class StartTest
 
         assertTrue(log.toString(StandardCharsets.UTF_8).contains("[BBSIK] addon initialized"), log.toString(StandardCharsets.UTF_8));
         assertInstanceOf(BbsikPoseTransformWeightAccess.class, new PoseTransform());
+    }
+
+    /**
+     * Without the BBS mod's fabric.mod.json on the class path, the entrypoint stays silent.
+     */
+    @Test
+    void entrypointDoesNothingWithoutBbs() throws Exception
+    {
+        List<String> command = new ArrayList<>(List.of(new File(System.getProperty("java.home"), "bin/java").getPath()));
+        ManagementFactory.getRuntimeMXBean().getInputArguments().stream().filter(a -> a.startsWith("-javaagent:")).forEach(command::add);
+        List<String> classPath = new ArrayList<>(List.of(System.getProperty("java.class.path").split(File.pathSeparator)));
+        assertTrue(classPath.removeIf(entry -> entry.endsWith("stubs" + File.separator + "bbs")));
+        command.addAll(List.of("-cp", String.join(File.pathSeparator, classPath), Launch.class.getName(), Host.class.getName()));
+
+        Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
+        String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+
+        assertEquals(0, process.waitFor(), output);
+        assertTrue(output.contains("host started"), output);
+        assertFalse(output.contains("[BBSIK]"), output);
+    }
+
+    public static class Host
+    {
+        public static void main(String[] args)
+        {
+            System.out.println("host started");
+        }
     }
 }
