@@ -11,7 +11,6 @@ import org.joml.Vector4f;
 public class class_287
 {
     public final List<Vertex> vertices = new ArrayList<>();
-    public boolean building;
 
     private Vector3f position;
     private Vector4f color = new Vector4f(1F, 1F, 1F, 1F);
@@ -23,7 +22,6 @@ public class class_287
     public void method_1328(class_293.class_5596 mode, class_293 format)
     {
         this.vertices.clear();
-        this.building = true;
     }
 
     public class_287 method_22918(Matrix4f m, float x, float y, float z)

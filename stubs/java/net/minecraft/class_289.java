@@ -24,7 +24,6 @@ public class class_289
 
     public void method_1350()
     {
-        this.buffer.building = false;
         this.drawn.addAll(this.buffer.vertices);
     }
 }

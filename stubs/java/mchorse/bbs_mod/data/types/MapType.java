@@ -4,7 +4,6 @@ package mchorse.bbs_mod.data.types;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.Set;
 
 public class MapType extends BaseType implements Iterable<Map.Entry<String, BaseType>>
 {
@@ -42,11 +41,6 @@ public class MapType extends BaseType implements Iterable<Map.Entry<String, Base
     public void putFloat(String key, float value)
     {
         this.put(key, new FloatType(value));
-    }
-
-    public void putInt(String key, int value)
-    {
-        this.put(key, new IntType(value));
     }
 
     public BaseType get(String key)
@@ -96,16 +90,6 @@ public class MapType extends BaseType implements Iterable<Map.Entry<String, Base
         BaseType value = this.get(key);
 
         return value != null && (type != 0 || value.isMap());
-    }
-
-    public int size()
-    {
-        return this.elements.size();
-    }
-
-    public Set<String> keys()
-    {
-        return this.elements.keySet();
     }
 
     @Override

@@ -7,9 +7,4 @@ public class Lerps
     {
         return a + (b - a) * x;
     }
-
-    public static double lerp(double a, double b, double x)
-    {
-        return a + (b - a) * x;
-    }
 }

@@ -3,7 +3,7 @@ package mchorse.bbs_mod.utils.keyframes;
 
 public class Keyframe<T>
 {
-    private T value;
+    private final T value;
 
     public Keyframe(T value)
     {
@@ -13,10 +13,5 @@ public class Keyframe<T>
     public T getValue()
     {
         return this.value;
-    }
-
-    public void setValue(T value)
-    {
-        this.value = value;
     }
 }

@@ -12,16 +12,4 @@ public class Pose
     {
         return this.transforms.computeIfAbsent(name, (key) -> new PoseTransform());
     }
-
-    public Pose copy()
-    {
-        Pose pose = new Pose();
-
-        for (Map.Entry<String, PoseTransform> entry : this.transforms.entrySet())
-        {
-            pose.get(entry.getKey()).copy(entry.getValue());
-        }
-
-        return pose;
-    }
 }

@@ -9,7 +9,6 @@ import mchorse.bbs_mod.utils.pose.Transform;
 public class ModelGroup
 {
     public String id;
-    public ModelGroup parent;
     public final Transform initial = new Transform();
     public final Transform current = new Transform();
     public final List<ModelGroup> children = new ArrayList<>();
