@@ -58,10 +58,7 @@ public class Transform
     /* Missing vectors keep their identity values. */
     public void fromData(MapType data)
     {
-        this.translate.set(0F);
-        this.scale.set(1F);
-        this.rotate.set(0F);
-        this.rotate2.set(0F);
+        this.identity();
         fromData(data.getMap("translate"), this.translate);
         fromData(data.getMap("scale"), this.scale);
         fromData(data.getMap("rotate"), this.rotate);
