@@ -531,8 +531,9 @@ public final class IKConfigIO
 
     /**
      * Rewrites the whole file from parsed data, so the original formatting is not kept. Other
-     * top-level keys survive and the IK section is replaced. If neither parser yields a map, the
-     * file ends up holding only the IK section. All errors are swallowed.
+     * top-level keys survive and the IK section is replaced. An existing file that can't be read
+     * is not written. If neither parser yields a map, the file ends up holding only the IK
+     * section. All errors are swallowed.
      */
     public static void writeMerged(String modelId, IKConfig config)
     {
@@ -560,7 +561,8 @@ public final class IKConfigIO
                 }
                 catch (Exception ignored)
                 {
-                    original = null;
+                    // A file that can't be read is left as it is rather than overwritten.
+                    return;
                 }
 
                 boolean loadedFromGson = false;

@@ -6,12 +6,14 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -146,6 +148,19 @@ public class IKConfigIOTest
         cfg.enabled = true;
         IKConfigIO.writeMerged(id, cfg);
         assertTrue(IKConfigIO.read(id).enabled);
+    }
+
+    @Test
+    public void writeMergedLeavesAFileThatIsNotUtf8Alone() throws Exception
+    {
+        String id = newModel("{}");
+        File file = IKConfigIO.getModelConfigFile(id);
+        byte[] latin1 = "{\"name\": \"Bras \u00e9\", \"scale\": 2}".getBytes(StandardCharsets.ISO_8859_1);
+        Files.write(file.toPath(), latin1);
+
+        IKConfigIO.writeMerged(id, IKConfigIO.read(id));
+
+        assertArrayEquals(latin1, Files.readAllBytes(file.toPath()));
     }
 
     @Test
