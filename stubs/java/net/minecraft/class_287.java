@@ -1,4 +1,4 @@
-// Stand-in for Minecraft (BufferBuilder): keeps the vertices it is given so a run can read them.
+// Stand-in for Minecraft (BufferBuilder): keeps the draw mode and the vertices it is given so a run can read them.
 package net.minecraft;
 
 import java.util.ArrayList;
@@ -12,6 +12,8 @@ public class class_287
 {
     public final List<Vertex> vertices = new ArrayList<>();
 
+    public class_293.class_5596 mode;
+
     private Vector3f position;
     private Vector4f color = new Vector4f(1F, 1F, 1F, 1F);
 
@@ -21,6 +23,7 @@ public class class_287
 
     public void method_1328(class_293.class_5596 mode, class_293 format)
     {
+        this.mode = mode;
         this.vertices.clear();
     }
 

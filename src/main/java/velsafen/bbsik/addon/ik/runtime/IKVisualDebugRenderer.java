@@ -89,7 +89,7 @@ public final class IKVisualDebugRenderer
         class_289 tess = class_289.method_1348();
         class_287 buffer = tess.method_1349();
 
-        buffer.method_1328(class_293.class_5596.field_27377, class_290.field_1576);
+        buffer.method_1328(class_293.class_5596.field_29344, class_290.field_1576);
 
         for (IKVisualDebugContext.Chain chain : chains)
         {

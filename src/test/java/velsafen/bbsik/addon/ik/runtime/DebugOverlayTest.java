@@ -115,6 +115,7 @@ public class DebugOverlayTest
 
         List<class_287.Vertex> lines = drawn(arm, stack);
 
+        assertEquals(GL11.GL_LINES, class_289.method_1348().method_1349().mode.glMode);
         assertEquals(4 + 6, lines.size());
         Vector3f[] joints = {arm.pivot(arm.root), arm.pivot(arm.mid), arm.pivot(arm.mid), arm.pivot(arm.tip)};
         for (int i = 0; i < 4; i++)
