@@ -167,8 +167,8 @@ public final class IKRuntime {
 
         // Read from a JVM system property on each call, so it can be switched without reloading
         // configs.
-        boolean dbgEnvStartup = Boolean.getBoolean("bbsik.debugIk");
-        IKDebug.once(dbgEnvStartup, "apply:model:" + modelId,
+        boolean debugFromProperty = Boolean.getBoolean("bbsik.debugIk");
+        IKDebug.once(debugFromProperty, "apply:model:" + modelId,
                 "[BBSIK] apply() called for modelId=" + modelId);
 
         // Only Blockbench chain models are supported.
@@ -394,8 +394,6 @@ public final class IKRuntime {
         List<Vector3f> solved = currentPositions;
 
         // Resolve the solver: AUTO picks CCD when constraints or poles are active, FABRIK otherwise.
-        IKChain.Solver solver = chain.solver == null ? IKChain.Solver.AUTO : chain.solver;
-
         // One pole or active constraint set anywhere in the chain is enough to make AUTO choose
         // CCD.
         boolean hasActiveConstraintsOrPole = false;
@@ -409,7 +407,7 @@ public final class IKRuntime {
             }
         }
 
-        IKChain.Solver effectiveSolver = solver == null ? IKChain.Solver.AUTO : solver;
+        IKChain.Solver effectiveSolver = chain.solver == null ? IKChain.Solver.AUTO : chain.solver;
         if (effectiveSolver == IKChain.Solver.AUTO) {
             effectiveSolver = hasActiveConstraintsOrPole
                 ? IKChain.Solver.CCD
@@ -464,18 +462,17 @@ public final class IKRuntime {
                 break;
         }
 
-        // Copies that are effectively final, because the lambda below cannot capture `solved`,
+        // A copy that is effectively final, because the lambda below cannot capture `solved`,
         // which is reassigned.
         List<Vector3f> solvedForLogs = solved;
-        Vector3f targetForLogs = target;
         IKDebug.throttle(fullDebug, "chain:solved:" + chain.locator, 1500L, () -> {
             Vector3f eff = solvedForLogs.get(solvedForLogs.size() - 1);
-            float err = eff != null ? eff.distance(targetForLogs) : Float.NaN;
+            float err = eff != null ? eff.distance(target) : Float.NaN;
             boolean converged = !Float.isNaN(err) && !Float.isInfinite(err)
                     && err <= TOLERANCE;
             return "[BBSIK] chain result locator=" + chain.locator
                 + " bones=" + groups.size()
-                + " target=" + fmt3(targetForLogs)
+                + " target=" + fmt3(target)
                 + " effector=" + fmt3(eff)
                     + " err=" + err
                 + " converged=" + converged;
