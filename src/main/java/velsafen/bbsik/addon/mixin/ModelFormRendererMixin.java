@@ -110,7 +110,7 @@ public class ModelFormRendererMixin
 
         // The cast goes through Object because the mixin class is not a ModelFormRenderer at
         // compile time.
-        ModelForm form = (ModelForm) (Object) ((ModelFormRenderer) (Object) this).getForm();
+        ModelForm form = ((ModelFormRenderer) (Object) this).getForm();
         if (form == null)
         {
             return;
@@ -126,7 +126,7 @@ public class ModelFormRendererMixin
             return;
         }
 
-        Pose pose = (Pose) cir.getReturnValue();
+        Pose pose = cir.getReturnValue();
         if (pose == null)
         {
             return;

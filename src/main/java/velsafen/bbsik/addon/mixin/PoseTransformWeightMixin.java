@@ -91,13 +91,13 @@ public class PoseTransformWeightMixin implements BbsikPoseTransformWeightAccess
     {
         // All four neighbours must carry a weight. Otherwise this transform's weight is left
         // unchanged.
-        if (preA instanceof BbsikPoseTransformWeightAccess preA1
-            && a instanceof BbsikPoseTransformWeightAccess a1
-            && b instanceof BbsikPoseTransformWeightAccess b1
-            && postB instanceof BbsikPoseTransformWeightAccess postB1)
+        if (preA instanceof BbsikPoseTransformWeightAccess preAWeight
+            && a instanceof BbsikPoseTransformWeightAccess aWeight
+            && b instanceof BbsikPoseTransformWeightAccess bWeight
+            && postB instanceof BbsikPoseTransformWeightAccess postBWeight)
         {
             this.bbsik$weight = bbsik$normalize01((float) interp.interpolate(
-                IInterp.context.set(preA1.bbsik$getWeight(), a1.bbsik$getWeight(), b1.bbsik$getWeight(), postB1.bbsik$getWeight(), x)
+                IInterp.context.set(preAWeight.bbsik$getWeight(), aWeight.bbsik$getWeight(), bWeight.bbsik$getWeight(), postBWeight.bbsik$getWeight(), x)
             ));
         }
     }
@@ -151,8 +151,8 @@ public class PoseTransformWeightMixin implements BbsikPoseTransformWeightAccess
     {
         float c = bbsik$clamp01(v);
 
-        if (java.lang.Math.abs(c) <= BBSIK_WEIGHT_EPS) return 0.0F;
-        if (java.lang.Math.abs(1.0F - c) <= BBSIK_WEIGHT_EPS) return 1.0F;
+        if (Math.abs(c) <= BBSIK_WEIGHT_EPS) return 0.0F;
+        if (Math.abs(1.0F - c) <= BBSIK_WEIGHT_EPS) return 1.0F;
 
         return c;
     }

@@ -32,7 +32,7 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
  * them through BbsikPoseKeyframeWeightUiAccess so the factory mixin can lay them out.
  */
 @Environment(EnvType.CLIENT)
-@Mixin(value = mchorse.bbs_mod.ui.framework.elements.input.keyframes.factories.UIPoseKeyframeFactory.UIPoseFactoryEditor.class, remap = false)
+@Mixin(value = UIPoseKeyframeFactory.UIPoseFactoryEditor.class, remap = false)
 public class UIPoseFactoryEditorWeightMixin implements BbsikPoseKeyframeWeightUiAccess
 {
     @Shadow
