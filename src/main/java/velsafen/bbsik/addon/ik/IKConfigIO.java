@@ -554,7 +554,7 @@ public final class IKConfigIO
 
             if (file.exists())
             {
-                String original = null;
+                String original;
                 try
                 {
                     original = Files.readString(file.toPath(), StandardCharsets.UTF_8);
@@ -567,7 +567,7 @@ public final class IKConfigIO
 
                 boolean loadedFromGson = false;
 
-                if (original != null && !original.isEmpty())
+                if (!original.isEmpty())
                 {
                     try
                     {
@@ -605,7 +605,7 @@ public final class IKConfigIO
                 {
                     try
                     {
-                        if (original != null && !original.isEmpty())
+                        if (!original.isEmpty())
                         {
                             BaseType parsed = DataParser.parse(original);
 
