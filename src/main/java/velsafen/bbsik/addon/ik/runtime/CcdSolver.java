@@ -969,11 +969,11 @@ public final class CcdSolver
             {
                 Vector3f ref = Math.abs(axisUnit.y) < 0.99F ? new Vector3f(0, 1, 0) : new Vector3f(1, 0, 0);
 
-                Vector3f det = new Vector3f(axisUnit).cross(ref);
-                if (det.lengthSquared() >= EPS_LEN_SQ)
+                Vector3f fallbackNormal = new Vector3f(axisUnit).cross(ref);
+                if (fallbackNormal.lengthSquared() >= EPS_LEN_SQ)
                 {
-                    det.normalize();
-                    IKRuntime.BEND_CONTINUITY.put(key, det);
+                    fallbackNormal.normalize();
+                    IKRuntime.BEND_CONTINUITY.put(key, fallbackNormal);
                 }
             }
 
@@ -1000,14 +1000,12 @@ public final class CcdSolver
              * - Guardo el plano invertido como "previous" (o sea, prevNormal = -curNormal).
              * - Y reflejo B para que el eje de bisagra vuelva a su orientación "original" respecto a A.
              */
-            Vector3f AB2 = new Vector3f(B).sub(A);
-
             // AB is split into a part along AC (t) and a radial part. Replacing radial with
             // -radial keeps |AB| and |BC|, because both depend only on t and |radial|. The
             // -curNormal stored afterwards is exactly the plane normal after that reflection.
-            float t = AB2.dot(axisUnit);
+            float t = AB.dot(axisUnit);
             Vector3f proj = new Vector3f(axisUnit).mul(t);
-            Vector3f radial = AB2.sub(proj);
+            Vector3f radial = AB.sub(proj);
 
             if (radial.lengthSquared() < EPS_LEN_SQ)
             {

@@ -52,13 +52,7 @@ public final class EulerUtil
         new Quaternionf(q).normalize().getEulerAnglesZYX(radZYX);
 
         // Desfem la inversió de X de la conversió.
-        float x = radZYX.x;
-        float y = radZYX.y;
-        float z = radZYX.z;
-
-        x = -x; // invertim de nou
-
-        return new Vector3f(x * RAD_TO_DEG, y * RAD_TO_DEG, z * RAD_TO_DEG);
+        return new Vector3f(-radZYX.x * RAD_TO_DEG, radZYX.y * RAD_TO_DEG, radZYX.z * RAD_TO_DEG);
     }
 
     /**
@@ -72,10 +66,6 @@ public final class EulerUtil
         // yields angles.
         new Quaternionf(q).normalize().getEulerAnglesZYX(radZYX);
 
-        float x = radZYX.x;
-        float y = radZYX.y;
-        float z = radZYX.z;
-
-        return new Vector3f(x * RAD_TO_DEG, y * RAD_TO_DEG, z * RAD_TO_DEG);
+        return new Vector3f(radZYX.x * RAD_TO_DEG, radZYX.y * RAD_TO_DEG, radZYX.z * RAD_TO_DEG);
     }
 }
